@@ -34,7 +34,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import screen.ScreenStyler
 import storage.LocalStore
 import tab.TabManager
@@ -77,6 +77,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
     override fun initView(savedInstanceState: Bundle?) {
         ScreenStyler.applyTo(this)
         viewBinding.lifecycleOwner = this
+        homeViewModel.pageListener = this
         initTabs()
         PreferenceFile("discounts_file").put(
             "discounts_status",
@@ -89,6 +90,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
 
     private fun onTabChanged(tabId: String?) {
         Logger.debug("onTabChanged() called with: tabId = [$tabId]")
+        onTabSwitched(viewBinding.tabhost.currentTab, currentTab)
         currentTab = viewBinding.tabhost.currentTab
         when (tabId) {
             "0" -> {
@@ -136,7 +138,6 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
                 if (countdownSeconds > 0) {
                     countdownSeconds--
                 } else {
-                    mainCountdownJob?.cancel()
                     withContext(Dispatchers.Main) {
                         AdBannerHelper.showInterstitialAd(this@HomeTabActivity) {
                             mainCountdownJob?.start()
@@ -296,7 +297,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
         bindDialog<DialogNewRingBinding> {
             setLayout(R.layout.dialog_new_ring)
             onBindView { dialogNewAdBinding, dialog ->
-                val job = AdLoaderHolder.getInstance().startCountDown(4, {
+                val job = AdLoaderHolder.getInstance().startCountdown(4, {
                     dialogNewAdBinding.btnLookAd.callOnClick()
                 }) {
                     dialogNewAdBinding.btnLookAd.text = "观看视频 (${it}s)"

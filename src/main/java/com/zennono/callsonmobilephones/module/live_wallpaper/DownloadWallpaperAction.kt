@@ -15,11 +15,11 @@ class DownloadWallpaperAction(
         // no separator.
         val destFileDie =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath + "/"
-        val destFileName = item.url?.let { fragment.viewModel.fileNameFromUrl(it) }
+        val destFileName = item.url?.let { fragment.viewModel().fileNameFromUrl(it) }
         // A null url, or a name that can't be resolved, skips both the download and the scan
         // callback.
         if (destFileName != null) {
-            fragment.viewModel.download(item.url, destFileDie, destFileName, true, MediaScanAndMarkDownloaded(fragment, destFileDie, destFileName, item))
+            fragment.viewModel().download(item.url, destFileDie, destFileName, true, MediaScanAndMarkDownloaded(fragment, destFileDie, destFileName, item))
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.zennono.callsonmobilephones.module.live_wallpaper
 
 import android.app.Dialog
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
+import androidx.core.view.isVisible
 import androidx.databinding.ViewDataBinding
 import androidx.viewpager2.widget.ViewPager2
 import com.ahzy.base.arch.list.ItemCallbackWithData
@@ -20,6 +22,7 @@ import com.zennono.callsonmobilephones.module.mine.vip.VipFragment
 import com.zennono.callsonmobilephones.util.AdBannerHelper
 import com.zennono.callsonmobilephones.util.AdLoaderHolder
 import com.rainy.dialog.CommonBindDialog
+import com.rainy.dialog.bindDialog
 import com.rainy.utils.PreferenceStore
 import toast.ToastUtils
 import kotlin.jvm.internal.Ref
@@ -39,9 +42,9 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
         override fun invoke(bindDialog: CommonBindDialog<DialogHomeBinding>) {
             bindDialog.setLayout(R.layout.dialog_home)
             bindDialog.setGravity(Gravity.CENTER)
-            bindDialog.setWidthScale(1f)
-            bindDialog.setHeightScale(1f)
-            bindDialog.setAction(LaidianRootClick)
+            bindDialog.setWidthPercent(1f)
+            bindDialog.setHeightPercent(1f)
+            bindDialog.onBindView(LaidianRootClick)
         }
     }
     object LaidianRootClick : (DialogHomeBinding, Dialog?) -> Unit {
@@ -67,6 +70,49 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             preloader = VideoPreloader.of(requireContext())
         }
         return preloader
+    }
+
+    val pageType = "live_wallpaper"
+    private val pageChangeCallback = PageChangeCallback(this)
+    val pageValue get() = viewModel().currentData().value?.url
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding().viewPager2.adapter = WallpaperPagerAdapter(this, viewModel().itemCallback, emptyMap(), ItemClickHandler(this))
+        binding().viewPager2.registerOnPageChangeCallback(pageChangeCallback)
+        viewModel().pageLoading.observe(viewLifecycleOwner) { binding().loading.isVisible = it }
+        if (viewModel().items().isEmpty()) viewModel().loadMore("10") {}
+    }
+
+    fun currentPosition() = binding().viewPager2.currentItem
+
+    /** ViewPager2 reports no selection for the first page it shows, so its first bind selects it. */
+    fun onBindPage() {
+        if (viewModel().currentData().value == null) pageChangeCallback.onPageSelected(currentPosition())
+    }
+
+    /** The selected page becomes currentData; the other pages stop playing. */
+    fun notifyPageChanged(position: Int) {
+        viewModel().currentData().value = viewModel().items()[position]
+        viewModel().videoViews().filterKeys { it != position }.values.forEach { it.pause() }
+    }
+
+    /** Download goes through the ad dialog into the album; wallpaper and call show take the video into the app's files first. */
+    fun onItemClick(view: View, position: Int) {
+        val item = viewModel().items()[position]
+        val dir = requireContext().filesDir.absolutePath + "/"
+        val name = item.url?.let { viewModel().fileNameFromUrl(it) } ?: return
+        when (view.id) {
+            R.id.btnDownload -> bindDialog(LiveWallpaperViewModel.AdDialogConfigurer(1, WallpaperPermissionHandler(this, item))::configureDialog)
+                .show(requireActivity())
+            R.id.btnSetWallpaper -> viewModel().download(item.url, dir, name, true) {
+                bindDialog(LiveWallpaperViewModel.WallpaperSetDialogConfigurer(dir + name, requireActivity(), NoOpUnitAction)::configureDialog)
+                    .show(requireActivity())
+            }
+            R.id.btnCallShow -> bindDialog(LiveWallpaperViewModel.AdDialogConfigurerPlain { watched ->
+                if (watched) viewModel().download(item.url, dir, name, true, ShowRingAction(dir, name, this))
+            }::configureDialog).show(requireActivity())
+        }
     }
 
     class PageChangeCallback(private val fragment: LiveWallpaperFragment) :
@@ -243,7 +289,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             val declaredJobRef = Ref.ObjectRef<Job?>()
             // Four-second countdown that triggers the ad button when it runs out
             declaredJobRef.element =
-                AdLoaderHolder.instance.startCountdown(4, { dialogNewAdBinding.btnLookAd.callOnClick() }) { second ->
+                AdLoaderHolder.getInstance().startCountdown(4, { dialogNewAdBinding.btnLookAd.callOnClick() }) { second ->
                     dialogNewAdBinding.btnLookAd.text = "观看视频 (${second}s)"
                 }
             AdBannerHelper.loadBanner(
@@ -262,7 +308,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             dialogNewAdBinding.btnVip.setOnClickListener {
                 declaredJobRef.element?.cancel()
                 dialog?.dismiss()
-                VipFragment.helper.showVipDialog(thisBindDialog, false, false)
+                VipFragment.start(thisBindDialog, false, false)
             }
 
             // When the countdown reaches zero it calls this click, so auto-play and a manual tap

@@ -1,5 +1,6 @@
 package com.zennono.callsonmobilephones.module.live_wallpaper
 
+import android.app.Application
 import android.app.Dialog
 import android.app.WallpaperManager
 import android.content.ComponentName
@@ -8,8 +9,15 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.view.Gravity
 import android.view.View
+import android.widget.VideoView
 import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.ahzy.base.arch.list.ItemCallbackWithData
+import com.ahzy.common.util.AdStatus
+import com.zennono.callsonmobilephones.data.bean.LiveWallpaperData
 import com.zennono.callsonmobilephones.R
 import com.zennono.callsonmobilephones.databinding.DialogAdLaidianBinding
 import com.zennono.callsonmobilephones.databinding.DialogLiveWallpaperSetLayoutBinding
@@ -19,15 +27,92 @@ import com.zennono.callsonmobilephones.util.AdLoaderHolder
 import com.rainy.dialog.CommonBindDialog
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+import logging.Logger
+import org.json.JSONArray
+import java.io.File
+import java.net.URL
 
 /**
- * Groups the helper classes that build the live-wallpaper chooser dialog and the ad prompt
- * dialogs. Each configurer sets up a CommonBindDialog, and its paired binder wires the inflated
- * views.
+ * The wallpaper pages, loaded from the wallpaper server, and their downloads. Also groups the
+ * helper classes that build the live-wallpaper chooser dialog and the ad prompt dialogs. Each
+ * configurer sets up a CommonBindDialog, and its paired binder wires the inflated views.
  */
-class LiveWallpaperViewModel {
+class LiveWallpaperViewModel(application: Application) : AndroidViewModel(application) {
+
+    val itemCallback = ItemCallbackWithData<LiveWallpaperData>()
+    val pageLoading = MutableLiveData(true)
+    /** True once the server has sent an empty page: there are no more wallpapers. */
+    var loadTag: Boolean? = null
+    private var page = 1
+    private val videoViews = mutableMapOf<Int, VideoView>()
+    private val currentData = MutableLiveData<LiveWallpaperData>()
+    private val saved = application.getSharedPreferences("wallpapers", Context.MODE_PRIVATE)
+
+    fun items() = itemCallback.data
+
+    fun videoViews() = videoViews
+
+    fun currentData() = currentData
+
+    /** Appends the next page of [size] wallpapers from the server, each with its kept state. */
+    fun loadMore(size: String, onLoaded: () -> Unit) {
+        val app = getApplication<Application>()
+        val server = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            .getString("wallpaper_server", app.getString(R.string.wallpaper_server))
+        viewModelScope.launch {
+            val json = runCatching {
+                withContext(Dispatchers.IO) { JSONArray(URL("$server/wallpapers?page=$page&size=$size").readText()) }
+            }.onFailure { Logger.debug("wallpapers not loaded: $it") }.getOrNull() ?: return@launch
+            val loaded = (0 until json.length()).map { index ->
+                LiveWallpaperData(json.getJSONObject(index).getString("url")).apply {
+                    downloadStatus.set(saved.getBoolean("downloaded:$url", false))
+                    ringStatus.set(saved.getBoolean("ring:$url", false))
+                }
+            }
+            if (loaded.isEmpty()) loadTag = true else page++
+            itemCallback.add(loaded)
+            onLoaded()
+        }
+    }
+
+    fun playVideo(position: Int, url: String?) {
+        videoViews[position]?.run {
+            setVideoPath(url)
+            start()
+        }
+        pageLoading.value = false
+    }
+
+    fun fileNameFromUrl(url: String) = url.substringBefore('?').substringAfterLast('/').ifEmpty { null }
+
+    /** Fetches [url] into [dir] + [name], then runs [onDone]; the page shows loading meanwhile when [showLoading]. */
+    fun download(url: String?, dir: String, name: String, showLoading: Boolean, onDone: () -> Unit) {
+        if (showLoading) pageLoading.value = true
+        viewModelScope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    File(dir).mkdirs()
+                    URL(url).openStream().use { input -> File(dir, name).outputStream().use { input.copyTo(it) } }
+                }
+            }.onSuccess { onDone() }.onFailure { Logger.debug("download failed: $it") }
+            if (showLoading) pageLoading.value = false
+        }
+    }
+
+    fun saveWallpaper(data: LiveWallpaperData) = saved.edit {
+        putBoolean("downloaded:${data.url}", data.downloadStatus.get())
+        putBoolean("ring:${data.url}", data.ringStatus.get())
+    }
+
+    fun markDownloaded(item: LiveWallpaperData) = saveWallpaper(item)
+
+    /** Gives [callback] whether the user is a VIP, whom member-only actions are open to. */
+    fun ensureLoginAndVip(type: Int, activity: FragmentActivity, callback: (Boolean) -> Unit) = callback(AdStatus.isAdFree())
 
     class WallpaperSetDialogConfigurer(
         private val filePath: String,
@@ -36,10 +121,10 @@ class LiveWallpaperViewModel {
     ) {
         fun configureDialog(bindDialog: CommonBindDialog<DialogLiveWallpaperSetLayoutBinding>) {
             bindDialog.run {
-                R(R.layout.dialog_live_wallpaper_set_layout)
-                L(0.8f)
-                F(0.8f)
-                Q(
+                setLayout(R.layout.dialog_live_wallpaper_set_layout)
+                setWidthPercent(0.8f)
+                setHeightPercent(0.8f)
+                onBindView(
                     WallpaperSetDialogBinder(filePath, fragmentActivity, action)::bindView
                 )
             }
@@ -97,11 +182,11 @@ class LiveWallpaperViewModel {
 
     class AdDialogConfigurerPlain(private val action: (Boolean)->Unit) {
         fun configureDialog(bindDialog: CommonBindDialog<DialogAdLaidianBinding>){
-        bindDialog.R(R.layout.dialog_ad_laidian)
-        bindDialog.D(Gravity.CENTER)
-        bindDialog.v(1f)
-        bindDialog.C(0.2f)
-        bindDialog.Q(AdDialogBinder(bindDialog,action)::bindView)
+        bindDialog.setLayout(R.layout.dialog_ad_laidian)
+        bindDialog.setGravity(Gravity.CENTER)
+        bindDialog.setWidthPercent(1f)
+        bindDialog.setDimAmount(0.2f)
+        bindDialog.onBindView(AdDialogBinder(bindDialog,action)::bindView)
     }
 }
 
@@ -191,7 +276,7 @@ class LiveWallpaperViewModel {
                 action(false)
                 job.element.cancel()
                 // The VIP screen opens from bindDialog after the dialog is cancelled.
-                VipFragment.Companion.open(bindDialog, false, false)
+                VipFragment.start(bindDialog, false, false)
                 SensorsDataAutoTrackHelper.trackViewOnClick(view)
             }
         }
@@ -227,11 +312,11 @@ class LiveWallpaperViewModel {
     class AdDialogConfigurer(private val type:Int,
                              private val action: (Boolean) -> Unit){
         fun configureDialog(bindDialog: CommonBindDialog<DialogAdLaidianBinding>){
-            bindDialog.R(R.layout.dialog_ad_laidian)
-            bindDialog.D(Gravity.CENTER)
-            bindDialog.v(1f)
-            bindDialog.C(0.2f)
-            bindDialog.Q(TypedAdDialogBinder(type, bindDialog, action)::bindView)
+            bindDialog.setLayout(R.layout.dialog_ad_laidian)
+            bindDialog.setGravity(Gravity.CENTER)
+            bindDialog.setWidthPercent(1f)
+            bindDialog.setDimAmount(0.2f)
+            bindDialog.onBindView(TypedAdDialogBinder(type, bindDialog, action)::bindView)
         }
     }
 
@@ -314,7 +399,7 @@ class LiveWallpaperViewModel {
                 dialog?.cancel()
                 action(false)
                 job.element.cancel()
-                VipFragment.Companion.open(bindDialog, false, false)
+                VipFragment.start(bindDialog, false, false)
                 SensorsDataAutoTrackHelper.trackViewOnClick(view)
             }
         }

@@ -23,6 +23,6 @@ class MediaScanAndMarkDownloadedAlt2(
 
         // The flag is set on this same item, so markDownloaded receives it already true.
         item.downloadStatus.set(true)
-        fragment.viewModel.markDownloaded(item)
+        fragment.viewModel().markDownloaded(item)
     }
 }

@@ -14,6 +14,6 @@ class RequestStoragePermissionAction(
      */
     override fun invoke() {
         PermissionHelper.requestPermissions(fragment, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), "读写权限:用于将动态壁纸下载至手机相册中,无权限则无法正常使用此功能", "未获得权限无法下载动态壁纸",
-            NoOpUnitActionAlt1, ReturnFalseLambda, DownloadWallpaperAction(item, fragment))
+            NoOpUnitAction, ReturnFalseLambda, DownloadWallpaperAction(item, fragment))
     }
 }

@@ -15,9 +15,9 @@ class WallpaperPermissionHandler(
     override fun invoke(p1: Boolean) {
         if (p1) {
             PermissionHelper.requestPermissions(fragment, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), "读写权限:用于将动态壁纸下载至手机相册中,无权限则无法正常使用此功能", "未获得权限无法下载动态壁纸",
-                NoOpUnitActionAlt4, ReturnFalseSupplierAlt4, DownloadWallpaperActionAlt2(item, fragment))
+                NoOpUnitAction, ReturnFalseSupplier, DownloadWallpaperAction(item, fragment))
         } else {
-            fragment.viewModel.ensureLoginAndVip(0, fragment.requireActivity(), PermissionGateHandler(fragment, item))
+            fragment.viewModel().ensureLoginAndVip(0, fragment.requireActivity(), PermissionGateHandler(fragment, item))
         }
     }
 }
