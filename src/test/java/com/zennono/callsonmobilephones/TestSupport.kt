@@ -13,6 +13,7 @@ import org.junit.Assert.fail
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowViewGroup
 import java.util.concurrent.TimeUnit
@@ -25,14 +26,17 @@ class RealTabHost : ShadowViewGroup()
 class RealTabSpec
 
 abstract class AppTest {
+    private val launched = mutableListOf<ActivityController<HomeTabActivity>>()
+
     @After
     fun reset() {
+        launched.forEach { it.pause().stop().destroy() }
         stopKoin()
         AdStatus.adFree = false
     }
 
     fun launch(intent: Intent? = null): HomeTabActivity =
-        Robolectric.buildActivity(HomeTabActivity::class.java, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(HomeTabActivity::class.java, intent).setup().also { launched += it }.get().also { idle() }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
 
