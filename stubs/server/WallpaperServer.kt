@@ -23,7 +23,12 @@ class WallpaperServer(private val folder: File, port: Int = 0) {
         }
         http.createContext("/videos/") { exchange ->
             val file = File(folder, exchange.requestURI.path.substringAfterLast('/'))
-            if (file.isFile) reply(exchange, file.readBytes()) else exchange.sendResponseHeaders(404, -1).also { exchange.close() }
+            if (file.isFile) {
+                reply(exchange, file.readBytes())
+            } else {
+                exchange.sendResponseHeaders(404, -1)
+                exchange.close()
+            }
         }
     }
 

@@ -78,7 +78,7 @@ class HomeTabActivityTest : AppTest() {
         activity.tab(1).performClick()
         idle()
         assertTrue(flag("2"))
-        activity.dialog<DialogNewAdBinding>()!!.root.let { assertNotNull(it) }
+        assertNotNull(activity.dialog<DialogNewAdBinding>())
         assertEquals(app.getColor(R.color.permissionx_text_color), iconColor(1))
         activity.tab(2).performClick()
         idle()

@@ -36,7 +36,6 @@ abstract class BaseFragment1<VM : ViewModel, B : ViewDataBinding> : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = DataBindingUtil.inflate(inflater, getLayoutId(), container)
-        binding.lifecycleOwner = viewLifecycleOwner
         return binding.root
     }
 }
