@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import org.robolectric.RuntimeEnvironment
 import com.ahzy.common.util.AdStatus
 import com.hg.auto_permission.server.AccessibilityServiceMonitor
@@ -142,6 +143,11 @@ class HomeTabActivityTest : AppTest() {
         activity.dialog<DialogNewRingBinding>()!!.ivClose.performClick()
         idle(5_000)
         assertEquals(0, activity.viewBinding.tabhost.currentTab)
+        activity.showNewRingDialog(1)
+        idle()
+        (activity.supportFragmentManager.fragments.last() as DialogFragment).dialog!!.onBackPressed()
+        idle(5_000)
+        assertEquals(0, activity.viewBinding.tabhost.currentTab)
 
         activity.showNewRingDialog(2)
         idle()
@@ -153,7 +159,7 @@ class HomeTabActivityTest : AppTest() {
     @Test
     fun vipDialogComesOnTheSixthSecondThenEveryEleventh() {
         val activity = launch()
-        activity.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismiss() }
+        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach { it.dismiss() }
         idle(5_000)
         assertNull(activity.dialog<DialogVipBinding>())
         idle(1_000)
@@ -167,12 +173,41 @@ class HomeTabActivityTest : AppTest() {
     }
 
     @Test
+    fun closingPromosAgainKeepsOneInterstitialCountdown() {
+        AdStatus.adFree = true // no VIP countdown, so the interstitial countdown runs alone
+        val activity = launch()
+        for (type in 2..3) {
+            activity.showNewAdDialog(type)
+            idle()
+            activity.dialog<DialogNewAdBinding>()!!.btnClose.performClick()
+            idle()
+        }
+        val before = interstitials()
+        idle(6_000)
+        assertEquals(before + 1, interstitials())
+    }
+
+    @Test
+    fun countdownsWaitWhileTheAppIsInTheBackground() {
+        val activity = launch()
+        activity.dialog<DialogNewAdBinding>()!!.btnClose.performClick()
+        val before = interstitials()
+        launched.last().pause().stop()
+        idle(30_000)
+        assertEquals(before, interstitials())
+        assertNull(activity.dialog<DialogVipBinding>())
+        launched.last().start().resume()
+        idle(6_000)
+        assertTrue(interstitials() > before || activity.dialog<DialogVipBinding>() != null)
+    }
+
+    @Test
     fun youthAndHomeDialogsCloseOnlyAsTheySay() {
         AdStatus.adFree = true
         val activity = launch()
         activity.showYouthDialog()
         idle()
-        val youth = activity.supportFragmentManager.fragments.last() as androidx.fragment.app.DialogFragment
+        val youth = activity.supportFragmentManager.fragments.last() as DialogFragment
         assertFalse(youth.isCancelable)
         activity.dialog<DialogYouthLayoutBinding>()!!.root.findViewById<android.view.View>(R.id.tvClose).performClick()
         idle()
@@ -202,7 +237,10 @@ class HomeTabActivityTest : AppTest() {
         idle(30_000)
         assertNull(activity.dialog<DialogNewAdBinding>())
         assertNull(activity.dialog<DialogVipBinding>())
+        val before = interstitials()
         activity.tab(1).performClick()
+        activity.tab(2).performClick()
         assertNull(activity.dialog<DialogNewAdBinding>())
+        assertEquals(before, interstitials())
     }
 }

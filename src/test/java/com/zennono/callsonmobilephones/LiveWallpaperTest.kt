@@ -214,18 +214,24 @@ class LiveWallpaperTest : AppTest() {
 
         show()
         assertEquals(View.GONE, activity.dialog<DialogAdLaidianBinding>()!!.btnLookAd.visibility)
-        activity.dialog<DialogAdLaidianBinding>()!!.ivClose.performClick()
         idle(5_000)
         assertEquals(listOf(true), actions)
+        assertEquals(3, counts.getInt("show", 0))
+        activity.dialog<DialogAdLaidianBinding>()!!.ivClose.performClick()
+        idle()
         show()
         activity.dialog<DialogAdLaidianBinding>()!!.btnVip.performClick()
         idle()
         assertEquals(listOf(true, false), actions)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("vip") != null)
 
-        bindDialog(LiveWallpaperViewModel.AdDialogConfigurer(2) { }::configureDialog).show(activity)
+        counts.edit().putInt("bizhi", 3).commit()
+        bindDialog(LiveWallpaperViewModel.AdDialogConfigurer(2) { actions += it }::configureDialog).show(activity)
         idle()
         assertEquals(R.drawable.dialog_ad_show_bg, shadowOf(activity.dialog<DialogAdLaidianBinding>()!!.imageView2.drawable).createdFromResId)
+        idle(5_000)
+        assertEquals(listOf(true, false), actions)
+        assertEquals(3, counts.getInt("bizhi", 0))
     }
 
     @Test

@@ -26,7 +26,7 @@ class RealTabHost : ShadowViewGroup()
 class RealTabSpec
 
 abstract class AppTest {
-    private val launched = mutableListOf<ActivityController<HomeTabActivity>>()
+    val launched = mutableListOf<ActivityController<HomeTabActivity>>()
 
     @After
     fun reset() {

@@ -7,6 +7,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import com.ahzy.base.util.IntentStarter
 import com.ahzy.base.widget.tab.SimpleMenuItem
 import com.ahzy.common.module.main.AhzyMainActivity
@@ -27,12 +28,10 @@ import com.hg.auto_permission.server.AccessibilityServiceMonitor
 import com.rainy.dialog.bindDialog
 import com.rainy.utils.PreferenceFile
 import events.EventHub
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import logging.Logger
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import screen.ScreenStyler
@@ -103,10 +102,10 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
 
             "1" -> {
                 // The first visit to this tab with ads on shows promo dialog 2, which sets flag
-                // "2"; later visits take the else branch.
+                // "2"; later visits with ads on show an interstitial.
                 if (!LocalStore.getBoolean(this, "2", false) && showAds) {
                     showNewAdDialog(2)
-                } else {
+                } else if (showAds) {
                     AdBannerHelper.showInterstitialAd(this) {}
                 }
 
@@ -115,7 +114,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
             "2" -> {
                 if (!LocalStore.getBoolean(this, "3", false) && showAds) {
                     showNewAdDialog(3)
-                } else {
+                } else if (showAds) {
                     AdBannerHelper.showInterstitialAd(this) {}
                 }
             }
@@ -132,13 +131,14 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
      * takes one from the same counter.
      */
     private fun startCountdown() {
+        mainCountdownJob?.cancel()
         mainCountdownJob = lifecycleScope.launch {
             while (isActive) {
                 delay(1000) // 延迟1秒
                 if (countdownSeconds > 0) {
                     countdownSeconds--
                 } else {
-                    withContext(Dispatchers.Main) {
+                    whenStarted {
                         AdBannerHelper.showInterstitialAd(this@HomeTabActivity) {
                             mainCountdownJob?.start()
                         }
@@ -160,7 +160,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
                 if (countdownSeconds > 0) {
                     countdownSeconds--
                 } else {
-                    withContext(Dispatchers.Main) {
+                    whenStarted {
                         showVipDialog()
                     }
                     countdownSeconds = 10
@@ -298,7 +298,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
             setLayout(R.layout.dialog_new_ring)
             onBindView { dialogNewAdBinding, dialog ->
                 val job = AdLoaderHolder.getInstance().startCountdown(4, {
-                    dialogNewAdBinding.btnLookAd.callOnClick()
+                    if (dialogNewAdBinding.btnLookAd.isShown) dialogNewAdBinding.btnLookAd.callOnClick()
                 }) {
                     dialogNewAdBinding.btnLookAd.text = "观看视频 (${it}s)"
                 }
@@ -323,9 +323,8 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
                     VipFragment.start(this@bindDialog, false, false)
                 }
                 dialogNewAdBinding.btnLookAd.setOnClickListener {
-
+                    job.cancel()
                     AdBannerHelper.showRewardAd(this@HomeTabActivity) {
-                        job.cancel()
                         dialog?.dismiss()
                         // The tab switch is posted from a separate coroutine after the reward
                         // callback has dismissed the dialog.

@@ -171,7 +171,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             // Non-null once videoPreloader() has run with the fragment attached.
             val preloader = fragment.videoPreloader()!!
             val proxyUrl =
-                preloader.proxyUrl(fragment.viewModel().items()[fragment.currentPosition()].url)
+                preloader.proxyUrl(fragment.viewModel().items()[position].url)
             fragment.viewModel().playVideo(position, proxyUrl)
         }
     }
@@ -230,7 +230,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
         override fun onViewDetachedFromWindow(holder: BaseViewHolder<ViewDataBinding>) {
             super.onViewDetachedFromWindow(holder)
             val instance = VideoPreloader.of(fragment.requireContext())
-            instance.cancel(fragment.viewModel().items()[fragment.currentPosition()].url)
+            instance.cancel(fragment.viewModel().items()[holder.layoutPosition].url)
         }
     }
 
@@ -250,7 +250,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
         private val dialogAdLaidianBinding: DialogAdLaidianBinding
     ) : () -> Unit {
         override fun invoke() {
-            dialogAdLaidianBinding.btnLookAd.callOnClick()
+            if (dialogAdLaidianBinding.btnLookAd.isShown) dialogAdLaidianBinding.btnLookAd.callOnClick()
         }
     }
 
@@ -287,9 +287,9 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             // A shared holder so the close, VIP and ad listeners can all cancel the same countdown
             // job.
             val declaredJobRef = Ref.ObjectRef<Job?>()
-            // Four-second countdown that triggers the ad button when it runs out
+            // Four-second countdown that triggers the ad button, if still shown, when it runs out
             declaredJobRef.element =
-                AdLoaderHolder.getInstance().startCountdown(4, { dialogNewAdBinding.btnLookAd.callOnClick() }) { second ->
+                AdLoaderHolder.getInstance().startCountdown(4, { if (dialogNewAdBinding.btnLookAd.isShown) dialogNewAdBinding.btnLookAd.callOnClick() }) { second ->
                     dialogNewAdBinding.btnLookAd.text = "观看视频 (${second}s)"
                 }
             AdBannerHelper.loadBanner(
@@ -314,6 +314,7 @@ class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLive
             // When the countdown reaches zero it calls this click, so auto-play and a manual tap
             // take the same path.
             dialogNewAdBinding.btnLookAd.setOnClickListener {
+                declaredJobRef.element?.cancel()
                 AdBannerHelper.lookAd(
                     fragment.requireActivity(),
                     LookAdCallback(declaredJobRef, dialog, fragment)

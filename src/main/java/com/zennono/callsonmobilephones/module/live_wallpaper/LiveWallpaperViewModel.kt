@@ -282,12 +282,12 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
         }
 
         /**
-         * Performs a click on btnLookAd, so it runs the same listener as a user tap, including the
-         * count increment.
+         * Performs a click on btnLookAd while it is shown, so it runs the same listener as a user
+         * tap, including the count increment.
          */
         class LookAdClickTrigger(private val dialogAdLaidianBinding: DialogAdLaidianBinding): () -> Unit {
             override fun invoke() {
-                dialogAdLaidianBinding.btnLookAd.callOnClick()
+                if (dialogAdLaidianBinding.btnLookAd.isShown) dialogAdLaidianBinding.btnLookAd.callOnClick()
             }
         }
 
@@ -405,12 +405,12 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
         }
 
         /**
-         * Clicks btnLookAd through its listener, so a triggered click counts as a view just like a
-         * tap.
+         * Clicks btnLookAd through its listener while it is shown, so a triggered click counts as a
+         * view just like a tap.
          */
         class TypedLookAdClickTrigger(private val dialogAdLaidianBinding: DialogAdLaidianBinding): () -> Unit {
             override fun invoke() {
-                dialogAdLaidianBinding.btnLookAd.callOnClick()
+                if (dialogAdLaidianBinding.btnLookAd.isShown) dialogAdLaidianBinding.btnLookAd.callOnClick()
             }
         }
 
