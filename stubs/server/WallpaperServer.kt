@@ -9,8 +9,8 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class WallpaperServer(private val folder: File, port: Int = 0) {
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+class WallpaperServer(private val folder: File) {
+    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url get() = "http://127.0.0.1:${http.address.port}"
 
     init {
