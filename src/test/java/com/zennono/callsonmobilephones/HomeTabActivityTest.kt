@@ -19,7 +19,8 @@ import com.zennono.callsonmobilephones.databinding.DialogYouthLayoutBinding
 import com.zennono.callsonmobilephones.module.home.HomeTabActivity
 import com.zennono.callsonmobilephones.module.live_wallpaper.LiveWallpaperFragment
 import com.zennono.callsonmobilephones.module.mine.vip.VipFragment
-import events.EventHub
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +39,12 @@ class HomeTabActivityTest : AppTest() {
 
     private fun HomeTabActivity.tab(index: Int) = viewBinding.tabhost.tabWidget.getChildTabViewAt(index)
     private fun HomeTabActivity.vipOpen() = supportFragmentManager.findFragmentByTag("vip") is VipFragment
+    private val doubleTaps = mutableListOf<Int>()
+
+    @Subscribe
+    fun onTabDoubleClick(event: TabDoubleClickEvent) {
+        doubleTaps += event.index
+    }
     private fun flag(key: String) = app.getSharedPreferences("local_store", Context.MODE_PRIVATE).getBoolean(key, false)
     private fun interstitials() = ShadowLog.getLogsForTag("App").count { it.msg == "interstitial ad" }
 
@@ -91,11 +98,10 @@ class HomeTabActivityTest : AppTest() {
         activity.tab(0).performClick()
         assertEquals(before + 2, interstitials())
 
-        val doubleTaps = mutableListOf<Int>()
-        EventHub.getDefault().register(this, TabDoubleClickEvent::class.java) { doubleTaps += it.index }
+        EventBus.getDefault().register(this)
         activity.tab(0).performClick()
         activity.tab(2).performClick()
-        EventHub.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         assertEquals(listOf(0), doubleTaps)
     }
 

@@ -27,12 +27,12 @@ import com.zennono.callsonmobilephones.util.AdLoaderHolder
 import com.hg.auto_permission.server.AccessibilityServiceMonitor
 import com.rainy.dialog.bindDialog
 import com.rainy.utils.PreferenceFile
-import events.EventHub
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import logging.Logger
+import org.greenrobot.eventbus.EventBus
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import screen.ScreenStyler
 import storage.LocalStore
@@ -285,7 +285,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
                 setOnTabClickListener(object : TabManager.OnTabClickListener {
                     override fun onTabClick(view: View?, index: Int) {
                         if (viewBinding.tabhost.currentTab == index) {
-                            EventHub.getDefault().post(TabDoubleClickEvent(index))
+                            EventBus.getDefault().post(TabDoubleClickEvent(index))
                         }
                     }
                 })
@@ -330,7 +330,7 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
                         // callback has dismissed the dialog.
                         this@HomeTabActivity.launch {
                             delay(10)
-                            EventHub.getDefault().post(ChangeTabEvent(1))
+                            EventBus.getDefault().post(ChangeTabEvent(1))
                         }
                     }
 

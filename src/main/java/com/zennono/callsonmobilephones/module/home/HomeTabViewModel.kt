@@ -2,7 +2,8 @@ package com.zennono.callsonmobilephones.module.home
 
 import androidx.lifecycle.ViewModel
 import com.zennono.callsonmobilephones.data.event.ChangeTabEvent
-import events.EventHub
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /** Hears ChangeTabEvent and hands the tab to the page listener. */
 class HomeTabViewModel : ViewModel() {
@@ -13,8 +14,13 @@ class HomeTabViewModel : ViewModel() {
     var pageListener: PageListener? = null
 
     init {
-        EventHub.getDefault().register(this, ChangeTabEvent::class.java) { pageListener?.onPageSelected(it.index) }
+        EventBus.getDefault().register(this)
     }
 
-    override fun onCleared() = EventHub.getDefault().unregister(this)
+    @Subscribe
+    fun onChangeTab(event: ChangeTabEvent) {
+        pageListener?.onPageSelected(event.index)
+    }
+
+    override fun onCleared() = EventBus.getDefault().unregister(this)
 }
