@@ -33,7 +33,7 @@ import preload.VideoPreloader
  * Shares the view model with the host (isUseSharedViewModel), so pages, loading flags and the
  * video views are the same instances other screens see.
  */
-class LiveWallpaperFragment : BaseFragment1<LiveWallpaperViewModel, FragmentLiveWallpaperBinding>() {
+class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveWallpaperBinding>() {
 
     /**
      * Shows dialog_home centred at full width and height; a tap on llDialog closes it.

@@ -15,7 +15,7 @@ import java.lang.reflect.ParameterizedType
  * Inflates getLayoutId() into its binding and gives the page the view model of the first type
  * argument: the activity's one when isUseSharedViewModel, else its own.
  */
-abstract class BaseFragment1<VM : ViewModel, B : ViewDataBinding> : Fragment() {
+abstract class BaseFragment<VM : ViewModel, B : ViewDataBinding> : Fragment() {
     private lateinit var binding: B
 
     private val viewModel: VM by lazy {
