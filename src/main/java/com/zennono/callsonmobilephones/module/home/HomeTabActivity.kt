@@ -296,33 +296,33 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
     fun showNewRingDialog(type: Int) {
         bindDialog<DialogNewRingBinding> {
             setLayout(R.layout.dialog_new_ring)
-            onBindView { dialogNewAdBinding, dialog ->
+            onBindView { dialogNewRingBinding, dialog ->
                 val job = AdLoaderHolder.getInstance().startCountdown(4, {
-                    if (dialogNewAdBinding.btnLookAd.isShown) dialogNewAdBinding.btnLookAd.callOnClick()
+                    if (dialogNewRingBinding.btnLookAd.isShown) dialogNewRingBinding.btnLookAd.callOnClick()
                 }) {
-                    dialogNewAdBinding.btnLookAd.text = "观看视频 (${it}s)"
+                    dialogNewRingBinding.btnLookAd.text = "观看视频 (${it}s)"
                 }
                 when (type) {
                     1 -> {
-                        dialogNewAdBinding.imageView2.setImageResource(R.drawable.dialog_new_ring_bg)
+                        dialogNewRingBinding.imageView2.setImageResource(R.drawable.dialog_new_ring_bg)
                     }
 
                     2 -> {
-                        dialogNewAdBinding.imageView2.setImageResource(R.drawable.dialog_new_bizhi_bg)
+                        dialogNewRingBinding.imageView2.setImageResource(R.drawable.dialog_new_bizhi_bg)
                     }
                 }
-                AdBannerHelper.showBannerAd(this@bindDialog.requireActivity(), dialogNewAdBinding.adContainer)
-                dialogNewAdBinding.ivClose.setOnClickListener {
+                AdBannerHelper.showBannerAd(this@bindDialog.requireActivity(), dialogNewRingBinding.adContainer)
+                dialogNewRingBinding.ivClose.setOnClickListener {
                     // Cancelling first keeps the auto-press from firing after the dialog is gone.
                     job.cancel()
                     dialog?.dismiss()
                 }
-                dialogNewAdBinding.btnVip.setOnClickListener {
+                dialogNewRingBinding.btnVip.setOnClickListener {
                     job.cancel()
                     dialog?.dismiss()
                     VipFragment.start(this@bindDialog, false, false)
                 }
-                dialogNewAdBinding.btnLookAd.setOnClickListener {
+                dialogNewRingBinding.btnLookAd.setOnClickListener {
                     job.cancel()
                     AdBannerHelper.showRewardAd(this@HomeTabActivity) {
                         dialog?.dismiss()
@@ -385,8 +385,8 @@ class HomeTabActivity : AhzyMainActivity<FragmentTabHomeBinding, HomeTabViewMode
             setDimAmount(0.4f)
             setWidthPercent(1.0f)
             setHeightPercent(1.0f)
-            onBindView { dialogAdLaidianBinding, dialog ->
-                dialogAdLaidianBinding.llDialog.setOnClickListener {
+            onBindView { dialogHomeBinding, dialog ->
+                dialogHomeBinding.llDialog.setOnClickListener {
                     // cancel() rather than dismiss(), so any cancel listener on the dialog also
                     // runs.
                     dialog?.cancel()

@@ -13,13 +13,13 @@ class DownloadWallpaperActionAlt(
     override fun invoke() {
         // The trailing "/" is required because the scan callback joins the directory and name with
         // no separator.
-        val destFileDie =
+        val destFileDir =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath + "/"
         val destFileName = item.url?.let { fragment.viewModel().fileNameFromUrl(it) }
         // A null url, or a name that can't be resolved, skips both the download and the scan
         // callback.
         if (destFileName != null) {
-            fragment.viewModel().download(item.url, destFileDie, destFileName, true, MediaScanAndMarkDownloadedAlt(fragment, destFileDie, destFileName, item))
+            fragment.viewModel().download(item.url, destFileDir, destFileName, true, MediaScanAndMarkDownloadedAlt(fragment, destFileDir, destFileName, item))
         }
     }
 }

@@ -48,8 +48,8 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
         }
     }
     object LaidianRootClick : (DialogHomeBinding, Dialog?) -> Unit {
-        override fun invoke(dialogAdLaidianBinding: DialogHomeBinding, dialog: Dialog?) {
-            dialogAdLaidianBinding.llDialog.setOnClickListener {
+        override fun invoke(dialogHomeBinding: DialogHomeBinding, dialog: Dialog?) {
+            dialogHomeBinding.llDialog.setOnClickListener {
                 // Safe-call because the dialog may be null, in which case the tap does nothing.
                 dialog?.cancel()
             }
@@ -177,11 +177,11 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
     }
 
     class WallpaperPagerAdapter(
-        private val fragment: LiveWallpaperFragment, data2: ItemCallbackWithData<LiveWallpaperData>,
+        private val fragment: LiveWallpaperFragment, itemCallback: ItemCallbackWithData<LiveWallpaperData>,
         videoViews: Map<Int, LiveWallpaperViewModel>, pageListener: ItemClickHandler
     ) :
         CommonAdapter<LiveWallpaperData>(
-            data2,
+            itemCallback,
             31,
             25,
             pageListener = pageListener,
@@ -264,14 +264,14 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
     }
 
     class ShowRingAction(
-        private val destFileDie: String,
+        private val destFileDir: String,
         private val destFileName: String,
         private val fragment: LiveWallpaperFragment
     ) : () -> Unit {
         override fun invoke() {
-            // The path is a plain concatenation, so destFileDie must end with a path separator,
+            // The path is a plain concatenation, so destFileDir must end with a path separator,
             // e.g. "/a/b/" + "x.mp4".
-            PreferenceStore("call_show_file").putString("call_show_path", destFileDie + destFileName)
+            PreferenceStore("call_show_file").putString("call_show_path", destFileDir + destFileName)
             // Throws if currentData holds no value.
             fragment.viewModel().currentData().value!!.ringStatus.set(true)
             fragment.viewModel().saveWallpaper(fragment.viewModel().currentData().value!!)
@@ -280,40 +280,40 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
     }
 
     class AdDialogBinder(
-        private val thisBindDialog: CommonBindDialog<DialogNewRingBinding>,
+        private val bindDialog: CommonBindDialog<DialogNewRingBinding>,
         private val fragment: LiveWallpaperFragment
     ) : (DialogNewRingBinding, Dialog?) -> Unit {
-        override fun invoke(dialogNewAdBinding: DialogNewRingBinding, dialog: Dialog?) {
+        override fun invoke(dialogNewRingBinding: DialogNewRingBinding, dialog: Dialog?) {
             // A shared holder so the close, VIP and ad listeners can all cancel the same countdown
             // job.
             val declaredJobRef = Ref.ObjectRef<Job?>()
             // Four-second countdown that triggers the ad button, if still shown, when it runs out
             declaredJobRef.element =
-                AdLoaderHolder.getInstance().startCountdown(4, { if (dialogNewAdBinding.btnLookAd.isShown) dialogNewAdBinding.btnLookAd.callOnClick() }) { second ->
-                    dialogNewAdBinding.btnLookAd.text = "观看视频 (${second}s)"
+                AdLoaderHolder.getInstance().startCountdown(4, { if (dialogNewRingBinding.btnLookAd.isShown) dialogNewRingBinding.btnLookAd.callOnClick() }) { second ->
+                    dialogNewRingBinding.btnLookAd.text = "观看视频 (${second}s)"
                 }
             AdBannerHelper.loadBanner(
-                thisBindDialog.requireActivity(),
-                dialogNewAdBinding.adContainer
+                bindDialog.requireActivity(),
+                dialogNewRingBinding.adContainer
             )
 
 
             // The countdown is cancelled before dismissing so its finish callback cannot press the
             // ad button after the dialog closes.
-            dialogNewAdBinding.ivClose.setOnClickListener {
+            dialogNewRingBinding.ivClose.setOnClickListener {
                 declaredJobRef.element?.cancel()
                 dialog?.dismiss()
             }
 
-            dialogNewAdBinding.btnVip.setOnClickListener {
+            dialogNewRingBinding.btnVip.setOnClickListener {
                 declaredJobRef.element?.cancel()
                 dialog?.dismiss()
-                VipFragment.start(thisBindDialog, false, false)
+                VipFragment.start(bindDialog, false, false)
             }
 
             // When the countdown reaches zero it calls this click, so auto-play and a manual tap
             // take the same path.
-            dialogNewAdBinding.btnLookAd.setOnClickListener {
+            dialogNewRingBinding.btnLookAd.setOnClickListener {
                 declaredJobRef.element?.cancel()
                 AdBannerHelper.lookAd(
                     fragment.requireActivity(),

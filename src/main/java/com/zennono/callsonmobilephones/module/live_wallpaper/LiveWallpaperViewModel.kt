@@ -295,12 +295,12 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
          * Receives the remaining seconds and shows them on the watch-ad button.
          */
         class LookAdCountdownText(private val dialogAdLaidianBinding: DialogAdLaidianBinding): (Int)->Unit {
-            override fun invoke(p1: Int) {
-                showCountdown(p1)
+            override fun invoke(second: Int) {
+                showCountdown(second)
             }
 
-            fun showCountdown(p1: Int) {
-                dialogAdLaidianBinding.btnLookAd.text = "观看视频 (${p1}s)"
+            fun showCountdown(second: Int) {
+                dialogAdLaidianBinding.btnLookAd.text = "观看视频 (${second}s)"
             }
         }
     }
@@ -415,12 +415,12 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
         }
 
         class TypedLookAdCountdownText(private val dialogAdLaidianBinding: DialogAdLaidianBinding): (Int)->Unit {
-            override fun invoke(p1: Int) {
-                showCountdown(p1)
+            override fun invoke(second: Int) {
+                showCountdown(second)
             }
 
-            fun showCountdown(p1: Int) {
-                dialogAdLaidianBinding.btnLookAd.text = "观看视频 (${p1}s)"
+            fun showCountdown(second: Int) {
+                dialogAdLaidianBinding.btnLookAd.text = "观看视频 (${second}s)"
             }
         }
     }

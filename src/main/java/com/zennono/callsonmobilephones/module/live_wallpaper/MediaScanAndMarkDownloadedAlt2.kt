@@ -8,14 +8,14 @@ import java.io.File
 // 下载的文件，添加到资源库，以免图库搜索不到
 class MediaScanAndMarkDownloadedAlt2(
     private val fragment: LiveWallpaperFragment,
-    private val destFileDie: String,
+    private val destFileDir: String,
     private val destFileName: String,
     private val item: LiveWallpaperData,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Plain concatenation, so destFileDie must end in a separator, e.g. "DCIM/" + "a.mp4"
+        // Plain concatenation, so destFileDir must end in a separator, e.g. "DCIM/" + "a.mp4"
         // gives "DCIM/a.mp4".
-        val file = File(destFileDie + destFileName)
+        val file = File(destFileDir + destFileName)
         val uri = Uri.fromFile(file)
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
         intent.data = uri

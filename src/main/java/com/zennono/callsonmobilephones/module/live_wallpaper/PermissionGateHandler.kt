@@ -13,8 +13,8 @@ class PermissionGateHandler(
      * Called with the ensureLoginAndVip result from WallpaperPermissionHandler. The false branch
      * reaches the permission request only when autoLoginAndAutoVip reports true.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isVip: Boolean) {
+        if (isVip) {
             AdBannerHelper.withPermission(fragment.requireActivity(), RequestStoragePermissionAction(fragment, item))
         } else {
             autoLoginAndAutoVip(

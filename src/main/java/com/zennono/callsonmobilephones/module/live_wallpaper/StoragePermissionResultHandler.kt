@@ -13,8 +13,8 @@ class StoragePermissionResultHandler(
      * Receives the autoLoginAndAutoVip result from PermissionGateHandler. False ends the flow with
      * no request and no download.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(isVip: Boolean) {
+        if (isVip) {
             PermissionHelper.requestPermissions(fragment, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), "读写权限:用于将动态壁纸下载至手机相册中,无权限则无法正常使用此功能", "未获得权限无法下载动态壁纸",
                 NoOpUnitAction, ReturnFalseSupplier, DownloadWallpaperActionAlt(item, fragment))
         }

@@ -12,8 +12,8 @@ class WallpaperPermissionHandler(
      * True requests the permissions at once. False goes through ensureLoginAndVip and then
      * PermissionGateHandler, which adds AdBannerHelper or autoLoginAndAutoVip first.
      */
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(watched: Boolean) {
+        if (watched) {
             PermissionHelper.requestPermissions(fragment, listOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"), "读写权限:用于将动态壁纸下载至手机相册中,无权限则无法正常使用此功能", "未获得权限无法下载动态壁纸",
                 NoOpUnitAction, ReturnFalseSupplier, DownloadWallpaperAction(item, fragment))
         } else {
