@@ -55,7 +55,7 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
             }
         }
     }
-    override fun getLayoutId(): Int = com.zennono.callsonmobilephones.R.layout.fragment_live_wallpaper
+    override fun getLayoutId(): Int = R.layout.fragment_live_wallpaper
 
     override val isUseSharedViewModel: Boolean
         get() = true
@@ -153,9 +153,8 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
 
         override fun onPageSelected(position: Int) {
             fragment.viewModel().pageLoading.value = true
-            val loadTag = fragment.viewModel().loadTag
             // A null loadTag is treated like false; only true stops paging here.
-            if (loadTag == null || loadTag != true) {
+            if (fragment.viewModel().loadTag != true) {
                 // Load the next page when only three items are left ahead
                 if (fragment.viewModel().items().size - position == 3) {
                     fragment.viewModel().loadMore("10") {}
@@ -195,9 +194,6 @@ class LiveWallpaperFragment : BaseFragment<LiveWallpaperViewModel, FragmentLiveW
         override fun onBindViewHolder(holder: BaseViewHolder<ViewDataBinding>, position: Int) {
             super.onBindViewHolder(holder, position)
             fragment.onBindPage()
-            StringBuilder().append("onBindViewHolder: ").append(position)
-            val mod = position % 3
-
             (holder.vdb() as ItemViewpager2LiveWallpaperDetailsBinding).apply {
                 // Aligning to all four parent edges stretches the video view over the whole page
                 // despite WRAP_CONTENT.

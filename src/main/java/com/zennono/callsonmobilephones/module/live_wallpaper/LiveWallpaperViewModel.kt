@@ -196,7 +196,7 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
             // The job sits in a Ref holder so that all three click handlers can cancel the same
             // countdown. The countdown is started with 4 and with a trigger that clicks btnLookAd.
             val job = Ref.ObjectRef<Job>().apply {
-                element = AdLoaderHolder.Companion.getInstance().startCountdown(4,
+                element = AdLoaderHolder.getInstance().startCountdown(4,
                     LookAdClickTrigger(dialogAdLaidianBinding),
                     LookAdCountdownText(dialogAdLaidianBinding)
                 )
@@ -326,7 +326,7 @@ class LiveWallpaperViewModel(application: Application) : AndroidViewModel(applic
         fun bindView(dialogAdLaidianBinding: DialogAdLaidianBinding, dialog: Dialog?) {
 
             val job = Ref.ObjectRef<Job>().apply {
-                element = AdLoaderHolder.Companion.getInstance().startCountdown(4,
+                element = AdLoaderHolder.getInstance().startCountdown(4,
                     TypedLookAdClickTrigger(dialogAdLaidianBinding),
                     TypedLookAdCountdownText(dialogAdLaidianBinding)
                 )
