@@ -45,6 +45,7 @@ class HomeTabActivityTest : AppTest() {
     fun onTabDoubleClick(event: TabDoubleClickEvent) {
         doubleTaps += event.index
     }
+
     private fun flag(key: String) = app.getSharedPreferences("local_store", Context.MODE_PRIVATE).getBoolean(key, false)
     private fun interstitials() = ShadowLog.getLogsForTag("App").count { it.msg == "interstitial ad" }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.TextView
 import com.rainy.dialog.CommonBindDialog
+import com.zennono.callsonmobilephones.module.live_wallpaper.LiveWallpaperFragment
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,8 +41,7 @@ class StartApp : AppTest() {
         show("home screen")
         activity.supportFragmentManager.fragments.filterIsInstance<CommonBindDialog<*>>().forEach { it.dismiss() }
         tabs.tabWidget.getChildTabViewAt(1).performClick()
-        val model = (activity.supportFragmentManager.findFragmentByTag("tab1") as
-            com.zennono.callsonmobilephones.module.live_wallpaper.LiveWallpaperFragment).viewModel()
+        val model = (activity.supportFragmentManager.findFragmentByTag("tab1") as LiveWallpaperFragment).viewModel()
         until { model.currentData().value != null }
         show("wallpaper tab")
         model.items().forEachIndexed { index, item -> println("page $index: ${item.url}" + if (index == 0) " (playing)" else "") }
